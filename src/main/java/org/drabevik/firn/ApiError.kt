@@ -1,0 +1,3 @@
+package org.drabevik.firn
+
+class ApiError(msg: String) : Exception(msg)
