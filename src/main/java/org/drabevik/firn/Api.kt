@@ -12,7 +12,7 @@ import org.json.JSONObject
 /** Kale HTTP-client met Bearer-token. */
 object Api {
     private fun open(path: String, method: String = "GET", token: String? = Store.token): HttpURLConnection =
-        (URL(Store.server.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+        (URL(Store.server.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 6000
             readTimeout = 60000
@@ -31,7 +31,7 @@ object Api {
 
     /** Login: server+account -> opgeslagen Bearer-token. */
     fun login(server: String, user: String, pass: String) {
-        Store.server = server.trim().trimEnd(*charArrayOf())
+        Store.server = server.trim().trimEnd('/')
         val c = open("/api/app/login", "POST", token = null)
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -51,7 +51,7 @@ object Api {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 out.put(JSONObject().apply {
-                    put("", o.getInt("")); put("name", o.getString("name"))
+                    put("id", o.getInt("id")); put("name", o.getString("name"))
                     put("country", o.optString("country")); put("lat", o.getDouble("lat")); put("lon", o.getDouble("lon"))
                     put("kind", kind)
                     put("grade", if (o.isNull("grade")) "" else o.optString("grade"))
@@ -89,7 +89,7 @@ object Api {
         fld("kind", s.kind)
         if (s.highlights.isNotEmpty())
             fld("highlights", JSONArray(s.highlights.map {
-                JSONObject().put("", it.t).put("lat", it.lat).put("lon", it.lon)
+                JSONObject().put("t", it.t).put("lat", it.lat).put("lon", it.lon)
             }).toString())
         // tour-velden en foto's alleen bij een tour
         if (s.tour) {
@@ -98,7 +98,7 @@ object Api {
             for (name in s.photos) File(Store.photoDir, name).takeIf { it.exists() }
                 ?.let { file("photos", it.name, "image/jpeg", it.readBytes()) }
         }
-        file("", "${s.id}", "application/gpx+xml", gpx)
+        file("file", "${s.id}", "application/gpx+xml", gpx)
         head.write("--$boundary--\r\n".toByteArray())
         // vaste Content-Length in plaats van chunked
         c.setFixedLengthStreamingMode(head.size())

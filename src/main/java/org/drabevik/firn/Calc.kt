@@ -40,7 +40,7 @@ object Calc {
     }
 
     fun stats(pts: List<Pt>, window: Int = 9): Stats {
-        if (pts.size < 2) return Stats(altLast = pts.lastOrNull()?.alt ?: 0.0)
+        if (pts.size < 2) return Stats(altM = pts.lastOrNull()?.alt ?: 0.0)
         var dist = 0.0; var maxSpeed = 0.0
         for (i in 1 until pts.size) {
             val d = haversine(pts[i - 1].lat, pts[i - 1].lon, pts[i].lat, pts[i].lon)
@@ -75,16 +75,16 @@ object Calc {
         val curSpeed = if (rsec > 0) rdist / rsec * 3.6 else 0.0
         val cur = if (curSpeed < 160) curSpeed else 0.0
         return Stats(
-            distKm = dist,
-            descentM = descent,
-            climbs = climbs,
-            maxSpeed = maxSpeed,
+            distanceM = dist,
+            vertM = descent,
+            runs = climbs,
+            topKmh = maxSpeed,
             durationS = (pts.last().t - pts.first().t) / 1000,
-            altLast = alt.last(),
-            curSpeed = cur,
+            altM = alt.last(),
+            kmh = cur,
             ascentM = ascent,
-            altMax = alt.max(),
-            vspeed = vspeed,
+            maxAltM = alt.max(),
+            climbMh = vspeed,
         )
     }
 

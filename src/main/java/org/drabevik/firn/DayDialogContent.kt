@@ -37,7 +37,7 @@ class DayDialogContent(
                 // an uppercase weekday.
                 val dateLabel = SimpleDateFormat("EEEE d MMMM yyyy", NL)
                     .format(Date(session.start)).replaceFirstChar { it.uppercase() }
-                Text(dateLabel, color = Muted, fontSize = 13.sp)
+                Text(dateLabel, color = muted, fontSize = 13.sp)
             }
             TextButton(onClick = onDone) { Text("Klaar") }
         }
@@ -51,7 +51,7 @@ class DayDialogContent(
                     Rating(session.rating, session.kind); Spacer(Modifier.width(8.dp))
                 }
                 if (session.partners.isNotBlank()) {
-                    Text("met ${session.partners}", color = Muted, fontSize = 13.sp)
+                    Text("met ${session.partners}", color = muted, fontSize = 13.sp)
                 }
             }
         }
@@ -85,6 +85,9 @@ class DayDialogContent(
             // Reading sel.intValue here makes a run selection redraw the canvas.
             RunsCanvas(pts, runs, sel.intValue, Modifier.fillMaxWidth().height(240.dp),
                 session.highlights, session.kind)
+        } else {
+            Text("Het spoor staat niet meer op je telefoon.",
+                color = muted, fontSize = 14.sp)
         }
         if (session.highlights.isNotEmpty()) {
             val n = session.highlights.size
@@ -93,15 +96,12 @@ class DayDialogContent(
             }
             // The noun is singular only when there is exactly one highlight.
             Text("★ $n ${if (n == 1) "hoogtepunt" else "hoogtepunten"}: $times",
-                modifier = Modifier.padding(top = 8.dp), color = Gold, fontSize = 13.sp,
+                modifier = Modifier.padding(top = 8.dp), color = gold, fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold)
-        } else {
-            Text("Het spoor staat niet meer op je telefoon.",
-                color = Muted, fontSize = 14.sp)
         }
         if (session.note.isNotBlank()) {
             Text(session.note, modifier = Modifier.padding(top = 10.dp),
-                color = Ink, fontSize = 14.sp)
+                color = ink, fontSize = 14.sp)
         }
         if (session.photos.isNotEmpty()) {
             PhotoStrip(session.photos, Modifier.padding(top = 10.dp))
@@ -110,7 +110,7 @@ class DayDialogContent(
         if (runs.isNotEmpty()) {
             Text("Tik op een run om hem op het spoor te zien.",
                 modifier = Modifier.padding(top = 10.dp, bottom = 4.dp),
-                color = Muted, fontSize = 12.sp)
+                color = muted, fontSize = 12.sp)
         }
     }
 }

@@ -185,15 +185,15 @@ internal class HikeDialogContent(
             // spaces during editing. The grade is stored as is, and an empty grade means none was
             // chosen.
             val fixed = session.copy(
-                name = name.value.trim(),
+                resortName = name.value.trim(),
                 grade = grade.value,
                 rating = rating.intValue,
                 partners = partners.value.trim(),
                 note = note.value.trim(),
                 photos = photos.toList(),
-                dirty = true,
+                synced = false,
             )
-            // Store.put comes before onDone and Sync.run, so the edited copy marked dirty is
+            // Store.put comes before onDone and Sync.run, so the edited copy marked unsynced is
             // stored before the dialog closes and before sync starts.
             Store.put(fixed)
             onDone()

@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Sync is forced on every return to the foreground.
-        Sync.run(this, force = true)
+        // Sync runs quietly on every return to the foreground.
+        Sync.run(this, quiet = true)
     }
 
     private fun hasLocation() =

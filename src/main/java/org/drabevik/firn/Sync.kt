@@ -30,8 +30,8 @@ object Sync {
                     val (id, resort) = Api.upload(s, Calc.gpx(pts).toByteArray())
                     // Store changes go through the main thread because sessions and the flags are
                     // Compose state.
-                    main.post { // alleen synced, remoteId en zo nodig resortId bijwerken
-                        Store.put(s.copy(synced = true, remoteId = id,
+                    main.post { // alleen synced, visitId en zo nodig resortId bijwerken
+                        Store.put(s.copy(synced = true, visitId = id,
                             resortId = if (s.resortId != 0) s.resortId else resort))
                     }
                     done++
