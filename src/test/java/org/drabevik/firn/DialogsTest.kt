@@ -1,11 +1,16 @@
 package org.drabevik.firn
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +27,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Jobs 8-10: the resort chooser, the day view and the tour editor, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +89,15 @@ class DialogsTest {
         rule.onNodeWithText("Wijzigen").performClick()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(" Rondje ")
         rule.onNodeWithText("T3").performClick()
+        rule.onNodeWithText("+ Foto").performSemanticsAction(SemanticsActions.OnClick)
+        val photo = File.createTempFile("foto", ".jpg").apply { writeBytes(ByteArray(64)) }
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { rule.onAllNodes(hasText("✕")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Wandeling opslaan").performScrollTo().performClick()
         val s = Store.sessions.single()
         assertEquals(listOf(FERRATA, "Rondje", "T3"), listOf(s.kind, s.resortName, s.grade))
+        assertTrue(File(Store.photoDir, s.photos.single()).exists())
         assertTrue(!s.synced)
     }
 }
