@@ -32,7 +32,7 @@ class Start {
         fields[1].performTextInput(user)
         fields[2].performTextInput(System.getProperty("firn.password", ""))
         rule.onNodeWithText("Inloggen").performScrollTo().performClick()
-        until { Store.token != null && !Store.syncing }
+        until { Store.syncMsg.isNotEmpty() && !Store.syncing }
         show("Na het inloggen")
     }
 
