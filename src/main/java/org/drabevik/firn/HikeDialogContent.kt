@@ -158,11 +158,11 @@ internal class HikeDialogContent(
                         Modifier.align(Alignment.TopEnd).size(22.dp)
                             .clip(androidx.compose.foundation.shape.CircleShape)
                             .background(ink).clickable {
-                                // The photo file under Store.photoDir is deleted at once, not when
-                                // the hike is saved; p is treated as a file name inside that
-                                // directory.
+                                // A photo that is not yet saved in the hike is deleted from
+                                // Store.photoDir at once; a saved one only when the hike is saved.
+                                // p is treated as a file name inside that directory.
                                 photos.remove(p)
-                                File(Store.photoDir, p).delete()
+                                if (p !in session.photos) File(Store.photoDir, p).delete()
                             },
                         contentAlignment = Alignment.Center,
                     ) { Text("✕", color = Color.White, fontSize = 11.sp) }
@@ -196,6 +196,7 @@ internal class HikeDialogContent(
             // Store.put comes before onDone and Sync.run, so the edited copy marked unsynced is
             // stored before the dialog closes and before sync starts.
             Store.put(fixed)
+            session.photos.filter { it !in fixed.photos }.forEach { File(Store.photoDir, it).delete() }
             onDone()
             Sync.run(context)
         }

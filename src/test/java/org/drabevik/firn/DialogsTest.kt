@@ -99,5 +99,16 @@ class DialogsTest {
         assertEquals(listOf(FERRATA, "Rondje", "T3"), listOf(s.kind, s.resortName, s.grade))
         assertTrue(File(Store.photoDir, s.photos.single()).exists())
         assertTrue(!s.synced)
+        // A photo taken out but not saved stays, file and all; saving takes it out.
+        inDialog(hasText("Bewerken"))
+        rule.onNodeWithText("Bewerken").performClick()
+        rule.onNodeWithText("✕").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Klaar").performClick()
+        assertTrue(File(Store.photoDir, Store.sessions.single().photos.single()).exists())
+        inDialog(hasText("Bewerken"))
+        rule.onNodeWithText("Bewerken").performClick()
+        rule.onNodeWithText("✕").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Wandeling opslaan").performScrollTo().performClick()
+        assertTrue(Store.sessions.single().photos.isEmpty() && !File(Store.photoDir, s.photos.single()).exists())
     }
 }

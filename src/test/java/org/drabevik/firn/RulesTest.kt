@@ -27,6 +27,7 @@ class RulesTest {
             Pt(61_000, 46.012, 10.0, 0.0, 4f))                                                // after a 50 s gap
         assertEquals(40.0, Calc.stats(pts).topKmh, 0.1)
         assertEquals(61L, Calc.stats(pts).durationS)
+        assertEquals(1334.0, Calc.stats(pts).distanceM, 1.0)                                  // 0.012° of latitude, in meters
     }
 
     @Test fun trackFileSkipsBrokenLinesAndSessionJsonRoundTrips() {
