@@ -157,7 +157,7 @@ fun ModeSwitch(enabled: Boolean) = Row(
 }
 
 @Composable
-fun gratitudeMenuItemText(grat: Boolean) = Text(if (grat) "Testklim" else "Testopname")
+fun simMenuItemText(grat: Boolean) = Text(if (grat) "Testklim" else "Testopname")
 
 /** Kies een gesimuleerde opname van de huidige soort (bij alles: elk van de drie). */
 @Composable

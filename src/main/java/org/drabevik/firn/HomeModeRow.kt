@@ -74,7 +74,7 @@ internal class HomeModeRow(
 					)
 					// Like the mode switch, unavailable while recording.
 					DropdownMenuItem(
-						text = { gratitudeMenuItemText(grat) },
+						text = { simMenuItemText(grat) },
 						onClick = {
 							menuState.value = false
 							simDialogState.value = true
