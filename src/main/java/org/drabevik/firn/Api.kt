@@ -20,12 +20,12 @@ object Api {
         }
 
     private fun read(c: HttpURLConnection): String {
-        val ok = c.responseCode
-        val body = (if (ok < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        val code = c.responseCode
+        val body = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
         // 401 alleen bij gewone endpoints: een mislukte /api/app/login is een wachtwoord-fout,
         // géén uitgelogd-melding
-        if (ok == 401 && c.url.path != "/api/app/login") throw ApiError("Je bent uitgelogd, log opnieuw in")
-        if (ok >= 400) throw ApiError(runCatching { JSONObject(body).getString("detail") }.getOrDefault("Fout $ok"))
+        if (code == 401 && c.url.path != "/api/app/login") throw ApiError("Je bent uitgelogd, log opnieuw in")
+        if (code >= 400) throw ApiError(runCatching { JSONObject(body).getString("detail") }.getOrDefault("Fout $code"))
         return body
     }
 

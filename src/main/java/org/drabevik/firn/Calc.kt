@@ -53,15 +53,14 @@ object Calc {
                 if (kmh < 160) maxSpeed = max(maxSpeed, kmh)
             }
         }
-        val rawAlt = pts.map { it.alt }
-        val alt = smooth(rawAlt, window)
-        // Each run is rounded to whole meters before summing; climbs counts these descent runs.
+        val alt = smooth(pts.map { it.alt }, window)
+        // Each run is rounded to whole meters before summing; runCount counts these descent runs.
         val segs = if (alt.size >= 5) zigzagDescents(alt).map { Math.round(it).toDouble() } else emptyList()
         val descent = segs.sum()
-        val climbs = segs.size
+        val runCount = segs.size
         val ascent = if (alt.size >= 5) ascentOf(alt) else 0.0
         // The last point always matches, so this indexes the first fix of the last 10 minutes.
-        val recentStart = (pts.indexOfFirst { it.t >= pts.last().t - 600_000 }).coerceAtLeast(0)
+        val recentStart = pts.indexOfFirst { it.t >= pts.last().t - 600_000 }.coerceAtLeast(0)
         val rdt = (pts.last().t - pts[recentStart].t) / 60000.0
         // Needs at least 2 minutes of span; m/min times 60 gives m/h.
         val vspeed = if (rdt >= 2) (alt.last() - alt[recentStart]) / rdt * 60 else 0.0
@@ -77,7 +76,7 @@ object Calc {
         return Stats(
             distanceM = dist,
             vertM = descent,
-            runs = climbs,
+            runs = runCount,
             topKmh = maxSpeed,
             durationS = (pts.last().t - pts.first().t) / 1000,
             altM = alt.last(),
@@ -157,9 +156,9 @@ object Calc {
                     if (kmh < 160) maxSpeed = max(maxSpeed, kmh)
                 }
             }
-            val endec = alt[s] - alt[e]
+            val drop = alt[s] - alt[e]
             val dtot = (pts[e].t - pts[s].t) / 1000
-            out.add(Run(s, e, pts[s].t, endec, dist, dtot, maxSpeed, if (dtot > 0) dist / dtot * 3.6 else 0.0))
+            out.add(Run(s, e, pts[s].t, drop, dist, dtot, maxSpeed, if (dtot > 0) dist / dtot * 3.6 else 0.0))
         }
         return out
     }
@@ -176,27 +175,27 @@ object Calc {
     fun zigzagRuns(se: DoubleArray, h: Double = RUN_MIN_M, trim: Boolean = true): List<Pair<Int, Int>> {
         val runs = mutableListOf<Pair<Int, Int>>()
         var s = 0; var e = 0; var hi = 0; var lo = 0
-        var hh = 0  // -1 descending, 0 unknown, +1 climbing
+        var dir = 0  // -1 descending, 0 unknown, +1 climbing
         for (i in 1 until se.size) {
             val a = se[i]
-            if (hh == 0) {
+            if (dir == 0) {
                 if (a > se[hi]) hi = i
                 if (a < se[lo]) lo = i
                 // Direction stays unknown until altitude moves h away from the highest or lowest
                 // sample so far; that extreme becomes the run start.
-                if (se[hi] - a >= h) { s = hi; e = i; hh = -1 }
-                else if (a - se[lo] >= h) { s = lo; e = i; hh = 1 }
-            } else if (hh == -1) {
+                if (se[hi] - a >= h) { s = hi; e = i; dir = -1 }
+                else if (a - se[lo] >= h) { s = lo; e = i; dir = 1 }
+            } else if (dir == -1) {
                 // The valley extends while altitude keeps dropping; a descent is stored only once
                 // a rebound of at least h confirms it, and climbs are never stored.
                 if (a < se[e]) e = i
-                else if (a - se[e] >= h) { runs.add(s to e); s = e; e = i; hh = 1 }
+                else if (a - se[e] >= h) { runs.add(s to e); s = e; e = i; dir = 1 }
             } else {
                 if (a > se[e]) e = i
-                else if (se[e] - a >= h) { s = e; e = i; hh = -1 }
+                else if (se[e] - a >= h) { s = e; e = i; dir = -1 }
             }
         }
-        if (hh == -1 && se[s] - se[e] >= h) runs.add(s to e)  // unfinished descent
+        if (dir == -1 && se[s] - se[e] >= h) runs.add(s to e)  // unfinished descent
 
         if (!trim) return runs
         // Shave endpoints to where altitude actually starts changing.
