@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
@@ -120,7 +121,7 @@ internal class HikeDialogContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             for (i in 1..5) Box(
-                Modifier.size(24.dp).clip(androidx.compose.foundation.shape.CircleShape)
+                Modifier.size(24.dp).clip(CircleShape)
                     .background(if (i <= rating.intValue) mos else line)
                     // nogmaals op de gekozen score tikken wist de score
                     .clickable { rating.intValue = if (rating.intValue == i) 0 else i }
@@ -156,7 +157,7 @@ internal class HikeDialogContent(
                     Thumb(p, 72)
                     Box(
                         Modifier.align(Alignment.TopEnd).size(22.dp)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
                             .background(ink).clickable {
                                 // A photo that is not yet saved in the hike is deleted from
                                 // Store.photoDir at once; a saved one only when the hike is saved.

@@ -41,7 +41,7 @@ internal class HomeModeRow(
 			// edge.
 			Spacer(Modifier.weight(1f))
 			Box(contentAlignment = Alignment.TopStart) {
-				TextButton (onClick = { menuState.value = true }) {
+				TextButton(onClick = { menuState.value = true }) {
 					Text(
 						"Meer",
 						style = MaterialTheme.typography.labelLarge,

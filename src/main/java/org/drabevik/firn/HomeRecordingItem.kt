@@ -23,7 +23,7 @@ internal class HomeRecordingItem(
 			confirmStopState.value = true
 		} else IdleCard(
 			denied = deniedState.value,
-			onStart = { startRec(ctx, perms); },
+			onStart = { startRec(ctx, perms) },
 		)
 	}
 }

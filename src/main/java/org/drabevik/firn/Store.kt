@@ -105,7 +105,7 @@ object Store {
     /** dichtstbijzijnde n stations van deze soort, op afstand gesorteerd. */
     fun nearest(lat: Double, lon: Double, kind: String = SKI, n: Int = 8) =
         resortsOf(kind)
-              .map { it to Calc.haversine(lat, lon, it.lat, it.lon) }
+            .map { it to Calc.haversine(lat, lon, it.lat, it.lon) }
             .sortedBy { it.second }.take(n)
 
     fun put(s: Session) {
